@@ -248,7 +248,7 @@ class AddEditActivity : AppCompatActivity() {
     // Update ui according to user state
     private fun updateUserInterface() {
         // Throws if AppState holds no license info.
-        val info: LicenseInfo = AppState.getLicenseInfo()!!
+        val info: LicenseInfo = AppState.licenseInfo!!
         if (info.premiumSubscription) {
             setTitle(R.string.app_name_premium)
         } else {
@@ -301,13 +301,13 @@ class AddEditActivity : AppCompatActivity() {
         editedTemplate = intent.getSerializableExtra(EDITED_VALUE_TRANSFER_KEY) as Template
         // Fill fields
         nameField.setText(editedTemplate.name)
-        pickedContacts = editedTemplate.numbers
+        pickedContacts = editedTemplate.numbers!!
         refreshNumbersList()
         // Refresh phone number field
         numbersField.setText(Util.getStringFromArrayList(pickedContacts))
 
         textField.text = editedTemplate.text
-        widgetEnable.isChecked = editedTemplate.needsWidget()
+        widgetEnable.isChecked = editedTemplate.needsWidget
 
         // RadioButtons
         val radioOneClick = radioGroupOnes.findViewById<RadioButton>(R.id.ac_addedit_radio_oneclick)
@@ -339,18 +339,18 @@ class AddEditActivity : AppCompatActivity() {
             pickedContacts = Util.getStringsArrayListFromStr(numbersField.text.toString().trim({ it <= ' ' }))
             newTemplate.numbers = pickedContacts
             // Widget Enable
-            newTemplate.setNeedsWidget(widgetEnable.isChecked)
+            newTemplate.needsWidget = widgetEnable.isChecked
             // SMS Text
-            newTemplate.setText(textField.text.toString().trim({ it <= ' ' }))
+            newTemplate.text = textField.text.toString().trim({ it <= ' ' })
             // One or two clicks
             if (pickedContacts.size == 0) {
-                newTemplate.setClickOnce(2)
+                newTemplate.clickOnce = 2
             } else {
-                newTemplate.setClickOnce(getClickOnes())
+                newTemplate.clickOnce = getClickOnes()
             }
             // OrderNumber
             val orderNumber: Int = TemplateRepository.getOrderValue(this)
-            newTemplate.setOrderNumber(orderNumber)
+            newTemplate.orderNumber = orderNumber
             // Put in DB
             TemplateRepository.putNewTemplateToDB(this, newTemplate)
             // The activity finishes without setting a result, so a caller cannot tell a save from
@@ -369,16 +369,16 @@ class AddEditActivity : AppCompatActivity() {
             editedTemplate.numbers = pickedContacts
             Log.v(TAG, pickedContacts.size.toString() + " size")
             // Widget Enable
-            editedTemplate.setNeedsWidget(widgetEnable.isChecked)
+            editedTemplate.needsWidget = widgetEnable.isChecked
             // SMS Text
-            editedTemplate.setText (textField.text.toString().trim({ it <= ' ' }))
+            editedTemplate.text = textField.text.toString().trim({ it <= ' ' })
 
             // NumberOfClicks
             if (pickedContacts.size == 0) {
                 // Same rule as in saveValues: no numbers means two clicks.
-                editedTemplate.setClickOnce(2)
+                editedTemplate.clickOnce = 2
             } else {
-                editedTemplate.setClickOnce(getClickOnes())
+                editedTemplate.clickOnce = getClickOnes()
             }
             // Calling update from repository with the new values
             TemplateRepository.updateTemplateInDb(this, editedTemplate)

@@ -57,7 +57,7 @@ abstract class BaseNavigationActivity : AppCompatActivity() {
             // an unmatched id only finishes.
             navigationView?.postDelayed(Runnable() {
                 when (itemId) {
-                    R.id.navigation_archive -> startActivity(Intent(this@BaseNavigationActivity, ArchiveActivity::class.java))
+                    R.id.navigation_archive -> startActivity(Intent(this@BaseNavigationActivity, ArchiveOldActivity::class.java))
                     R.id.navigation_templates -> startActivity(Intent(this@BaseNavigationActivity, TemplatesActivity::class.java))
                     R.id.navigation_favorites -> startActivity(Intent(this@BaseNavigationActivity, FavoritesActivity::class.java))
                 }

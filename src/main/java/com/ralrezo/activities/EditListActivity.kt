@@ -6,6 +6,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
+import android.text.InputType
 import android.support.v7.app.AppCompatActivity
 import android.util.Log
 import android.view.Menu
@@ -125,7 +126,17 @@ class EditListActivity : AppCompatActivity(), View.OnClickListener, View.OnFocus
                 // onCreateDialog treats it as a template id.
                 tempView.id = tv.id
                 tempView.setOnClickListener(this)
-                listContainer!!.addView(tempView)
+                // The order field sits beside the row in a LinearLayout carrying the template id,
+                // which onFocusChange reads.
+                val orderField = EditText(this)
+                orderField.inputType = InputType.TYPE_CLASS_NUMBER
+                orderField.setText(tv.orderNumber.toString())
+                orderField.onFocusChangeListener = this
+                val row = LinearLayout(this)
+                row.id = tv.id
+                row.addView(orderField)
+                row.addView(tempView)
+                listContainer!!.addView(row)
             }
         }
     }
@@ -361,7 +372,7 @@ class EditListActivity : AppCompatActivity(), View.OnClickListener, View.OnFocus
 
     private fun archiveTemplate(templateId: Int) {
         val tv = Util.getTemplateById(templatesList, templateId)
-        tv!!.setArchive(true)
+        tv!!.isArchive = true
         // Every template in the list is written, so order numbers changed in the row fields are
         // saved along with the archive flag.
         saveTemplates()

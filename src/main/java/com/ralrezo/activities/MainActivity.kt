@@ -146,7 +146,7 @@ class MainActivity : AppCompatActivity(), IabBroadcastReceiver.IabBroadcastListe
 
         spinnerBox = SpinnerProgressDialog(this)
 
-        val state = AppState.getLicenseInfo()
+        val state = AppState.licenseInfo
         val am = AccountManager.get(this)
         // Google accounts on the device are stored in the shared license info.
         state.accounts = am.getAccountsByType("com.google")
@@ -431,7 +431,7 @@ class MainActivity : AppCompatActivity(), IabBroadcastReceiver.IabBroadcastListe
         // onCreateOptionsMenu because those can finish in any order; whichever finishes last
         // applies the license state.
         if (_inventoryQueryReady && _purchaseServiceReady) {
-            val licInfo = AppState.getLicenseInfo()
+            val licInfo = AppState.licenseInfo
             updateTitle(licInfo)
             updateMenu(licInfo)
         }

@@ -3,7 +3,7 @@ package com.ralrezo.activities
 import android.os.Bundle
 import com.ralrezo.R
 
-class TemplatesActivity : BaseNavigationActivity() {
+open class TemplatesActivity : BaseNavigationActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
