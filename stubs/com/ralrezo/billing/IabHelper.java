@@ -1,6 +1,6 @@
 // Stand-in for the store's in-app billing helper, which can't be had here. It does no billing:
 // setup succeeds, nothing is owned and every purchase flow ends unpaid, unless a test's own call
-// (addOwnedPurchase, deliverNextPurchase) says otherwise.
+// (setOwnedPurchase, deliverNextPurchase) says otherwise.
 package com.ralrezo.billing;
 
 import android.app.Activity;
@@ -14,7 +14,7 @@ public class IabHelper {
     public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
     public static final String ITEM_TYPE_SUBS = "subs";
 
-    private static final Inventory sOwned = new Inventory();
+    private static Purchase sOwnedPurchase;
     private static Purchase sNextPurchase;
 
     public interface OnIabSetupFinishedListener {
@@ -38,9 +38,9 @@ public class IabHelper {
     public IabHelper(Context context, String base64PublicKey) {
     }
 
-    /** For tests: the store reports this purchase as owned from now on. */
-    public static void addOwnedPurchase(Purchase purchase) {
-        sOwned.addPurchase(purchase);
+    /** For tests: the store reports this purchase (none for null) as owned from now on. */
+    public static void setOwnedPurchase(Purchase purchase) {
+        sOwnedPurchase = purchase;
     }
 
     /** For tests: the next purchase flow is paid with this purchase instead of ending unpaid. */
@@ -72,7 +72,11 @@ public class IabHelper {
     }
 
     public void queryInventoryAsync(QueryInventoryFinishedListener listener) throws IabAsyncInProgressException {
-        listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), sOwned);
+        Inventory inventory = new Inventory();
+        if (sOwnedPurchase != null) {
+            inventory.addPurchase(sOwnedPurchase);
+        }
+        listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), inventory);
     }
 
     public void launchPurchaseFlow(Activity activity, String sku, String itemType, List<String> oldSkus, int requestCode,
