@@ -71,23 +71,30 @@ class EditListActivityTest {
         assertNull(TemplateRepository.getTemplateById(app, home.id))
         assertEquals(1, rows(activity).childCount)
 
+        // A number typed into the field that still has the focus is saved with the archive flag.
+        val orderField = (rows(activity).getChildAt(0) as LinearLayout).getChildAt(0) as EditText
+        orderField.requestFocus()
+        orderField.setText("5")
         tapAndChoose(activity, 0, DialogInterface.BUTTON_NEUTRAL)
         assertTrue(TemplateRepository.getTemplateById(app, work.id)!!.isArchive)
+        assertEquals(5, TemplateRepository.getTemplateById(app, work.id)!!.orderNumber)
         assertEquals(0, rows(activity).childCount)
     }
 
     @Test
-    fun typedOrderNumberIsSavedWithTheList() {
+    fun typedOrderNumbersAreSavedWhenTheScreenIsLeft() {
         val home = saveTemplate("Home", listOf("111"))
-        saveTemplate("Work", listOf("222"))
-        val activity = open()
-        val orderField = (rows(activity).getChildAt(0) as LinearLayout).getChildAt(0) as EditText
-        assertEquals("1", orderField.text.toString())
-        orderField.setText("7")
-        orderField.onFocusChangeListener.onFocusChange(orderField, false)
+        val work = saveTemplate("Work", listOf("222"))
+        val gym = saveTemplate("Gym", listOf("333"))
+        val controller = Robolectric.buildActivity(EditListActivity::class.java).setup()
+        val fields = (0..2).map { (rows(controller.get()).getChildAt(it) as LinearLayout).getChildAt(0) as EditText }
+        assertEquals("1", fields[0].text.toString())
+        listOf("9", "", "1").zip(fields).forEach { (typed, field) -> field.requestFocus(); field.setText(typed) }
 
-        tapAndChoose(activity, 1, DialogInterface.BUTTON_NEUTRAL)
-        assertEquals(7, TemplateRepository.getTemplateById(app, home.id)!!.orderNumber)
+        // Gym's field still has the focus when the screen is left; Work's was emptied.
+        controller.pause()
+        assertEquals(listOf(9, 2, 1), listOf(home, work, gym).map { TemplateRepository.getTemplateById(app, it.id)!!.orderNumber })
+        assertEquals(listOf("Gym", "Work", "Home"), TemplateRepository.getActiveTemplatesList(app)!!.map { it.name })
     }
 
     @Test

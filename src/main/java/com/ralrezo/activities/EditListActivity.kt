@@ -143,6 +143,9 @@ class EditListActivity : AppCompatActivity(), View.OnClickListener, View.OnFocus
 
     override fun onPause() {
         super.onPause()
+        if (_initialized && null != templatesList) {
+            saveTemplates()
+        }
     }
 
     override fun onClick(v: View) {
@@ -176,9 +179,8 @@ class EditListActivity : AppCompatActivity(), View.OnClickListener, View.OnFocus
 
         if (!hasFocus) {
             val tv = Util.getTemplateById(templatesList, parent.id)
-            // The field must hold an integer; Integer.parseInt throws on empty or non-numeric
-            // text.
-            val newOrderNumber = Integer.parseInt(view.text.toString().trim { it <= ' ' })
+            // An empty or non-numeric field keeps the template's current number.
+            val newOrderNumber = view.text.toString().trim { it <= ' ' }.toIntOrNull() ?: tv!!.orderNumber
             // The new order number is kept only in memory until saveTemplates writes the list.
             tv!!.orderNumber = newOrderNumber
         }
@@ -381,6 +383,8 @@ class EditListActivity : AppCompatActivity(), View.OnClickListener, View.OnFocus
     }
 
     private fun saveTemplates() {
+        // The focused order field hands over its number through onFocusChange first.
+        listContainer!!.findFocus()?.clearFocus()
         spinnerBox!!.show()
         for (tv in templatesList!!) {
             TemplateRepository.updateTemplateInDb(this, tv)
