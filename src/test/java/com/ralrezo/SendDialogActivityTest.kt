@@ -59,6 +59,13 @@ class SendDialogActivityTest {
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
                 Intent().putExtra(PickContactsActivity.EXTRA_RETURN_LIST, arrayListOf("333", "555")))
         assertEquals("333, 555", field.text.toString())
+
+        // Cleared by hand, then a new pick: only the new number remains.
+        field.setText("")
+        activity.findViewById<Button>(R.id.btnPhoneNumbers).performClick()
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+                Intent().putExtra(PickContactsActivity.EXTRA_RETURN_LIST, arrayListOf("666")))
+        assertEquals("666", field.text.toString())
     }
 
     @Test

@@ -137,9 +137,9 @@ class SendDialogActivity : AppCompatActivity() {
                 val intent = Intent(this, PickContactsActivity::class.java)
 
                 // The picker gets the current field contents to compare against. pickedContacts is
-                // rebuilt from the field so that hand edits are kept.
+                // rebuilt from the field, also when it was emptied, so that hand edits are kept.
+                pickedContacts = Util.getStringsArrayListFromStr(numbersField!!.text.toString().trim { it <= ' ' })
                 if (numbersField!!.text.length > 0) {
-                    pickedContacts = Util.getStringsArrayListFromStr(numbersField!!.text.toString().trim { it <= ' ' })
                     intent.putExtra(PickContactsActivity.EXTRA_COMPARING_LIST, pickedContacts as Serializable)
                 }
                 // Contacts are compared by phone number, and phone numbers are what comes back.
