@@ -94,12 +94,14 @@ class SmsSenderBroadcast : BroadcastReceiver() {
 
         val message = messageBody
 
+        var allSent = true
         for (number in numbers) {
             Log.v(TAG, "sending: $number")
-            sendMessage(context, number, message)
+            if (!sendMessage(context, number, message)) allSent = false
         }
-        // Shown once, after every number has been handed to SmsManager.
-        val toast = Toast.makeText(context, R.string.success_sent_template, Toast.LENGTH_SHORT)
+        // Shown once, after every number has been handed to SmsManager; a rejected number makes it
+        // a failure notice.
+        val toast = Toast.makeText(context, if (allSent) R.string.success_sent_template else R.string.cannot_send_template_number, Toast.LENGTH_SHORT)
         toast.setGravity(Gravity.CENTER, 0, 0)
         toast.show()
     }
@@ -114,7 +116,7 @@ class SmsSenderBroadcast : BroadcastReceiver() {
         ContextCompat.startActivity(context, intent, null)
     }
 
-    private fun sendMessage(context: Context, number: String, message: String) {
+    private fun sendMessage(context: Context, number: String, message: String): Boolean {
         try {
             sendSms(number, message)
             // Before KitKat the sent text is written to the SMS provider here, only when
@@ -127,9 +129,11 @@ class SmsSenderBroadcast : BroadcastReceiver() {
             }
         } catch (e: IllegalArgumentException) {
             Log.e(TAG, "Argument exception", e)
+            return false
         }
 
         if (LOGV) Log.v(TAG, "Message sent")
+        return true
     }
 
     private fun saveMessageToHistory(context: Context, number: String, message: String) {

@@ -78,10 +78,10 @@ public class TemplateRepository {
                 tmp = getTemplateValue(cursor);
                 templatesList.add(tmp);
             } while (cursor.moveToNext());
-            cursor.close();
         } else {
             templatesList = null;
         }
+        cursor.close();
         return templatesList;
     }
 
@@ -101,10 +101,10 @@ public class TemplateRepository {
                 tmp = getTemplateValue(cursor);
                 templatesList.add(tmp);
             } while (cursor.moveToNext());
-            cursor.close();
         } else {
             templatesList = null;
         }
+        cursor.close();
         return templatesList;
     }
 
@@ -124,10 +124,10 @@ public class TemplateRepository {
                 tmp = getTemplateValue(cursor);
                 templatesList.add(tmp);
             } while (cursor.moveToNext());
-            cursor.close();
         } else {
             templatesList = null;
         }
+        cursor.close();
         return templatesList;
     }
 
@@ -212,6 +212,7 @@ public class TemplateRepository {
             freeOrderNumber = maxValue +1;
             return freeOrderNumber;
         }
+        cursor.close();
         return freeOrderNumber;
     }
 
@@ -227,8 +228,8 @@ public class TemplateRepository {
         if (count != 0) {
             cursor.moveToFirst();
             tv = getTemplateValue(cursor);
-            cursor.close();
         }
+        cursor.close();
         return tv;
     }
 }
