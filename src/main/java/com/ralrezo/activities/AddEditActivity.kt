@@ -51,7 +51,7 @@ class AddEditActivity : AppCompatActivity() {
 
     private lateinit var editedTemplate: Template
     private var pickedContacts = ArrayList<String>()
-    private var editingTemplateId: Int = 0 // The id of the view in the contact list
+    private var editingNumberIndex: Int = 0 // The id of the view in the contact list
     // that is currently being edited
     private var startActivityMode: Int = 0 // same as intent Extra for ACTIVITY_MODE_KEY
     // the user can create a new template or edit an existing one.
@@ -70,7 +70,7 @@ class AddEditActivity : AppCompatActivity() {
         // The tag for this activity
         protected val TAG = AddEditActivity::class.java.simpleName
         // Maximum size for the template name
-        private val MAX_NAME_LENGHT = 12
+        private val MAX_NAME_LENGTH = 12
 
     }
 
@@ -146,7 +146,7 @@ class AddEditActivity : AppCompatActivity() {
         widgetEnable = findViewById(R.id.ac_addedit_checkbox_widget)
         saveExitButton = findViewById(R.id.ac_addedit_button_saveexit)
         deleteNumber = View.OnClickListener { v ->
-            editingTemplateId = v.id
+            editingNumberIndex = v.id
             // The row's view id equals its index in pickedContacts (set in getNumberView), so the
             // dialog's Yes handler removes by this index.
             showDialog(v.id)
@@ -183,7 +183,7 @@ class AddEditActivity : AppCompatActivity() {
         }
 
         // Set maximum lenght to the name field
-        nameField.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(MAX_NAME_LENGHT))
+        nameField.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(MAX_NAME_LENGTH))
         // I use this listener to refresh the list of picked contacts
         // if there is a change in the text field for phone numbers.
         // This change from the edit text only happens when the field losses focus, and not
@@ -390,7 +390,7 @@ class AddEditActivity : AppCompatActivity() {
     // Validate name and some text for the sms
     private fun validateFields(): Boolean {
         // Check if name is valid
-        if (nameField.text.toString().trim { it <= ' ' }.length > MAX_NAME_LENGHT || nameField.text.toString().trim { it <= ' ' }.isEmpty()) {
+        if (nameField.text.toString().trim { it <= ' ' }.length > MAX_NAME_LENGTH || nameField.text.toString().trim { it <= ' ' }.isEmpty()) {
             val toast = Toast.makeText(this, R.string.ac_add_edit_warning_invalid_name, Toast.LENGTH_SHORT)
             toast.setGravity(Gravity.CENTER, 0, 0)
             toast.show()
@@ -413,12 +413,12 @@ class AddEditActivity : AppCompatActivity() {
 
         val builderRemove = AlertDialog.Builder(this@AddEditActivity)
         builderRemove.setMessage(R.string.ac_add_edit_dialog_delete_number)
-        builderRemove.setPositiveButton(R.string.ac_add_edit_dialog_yes) { dialog, id1 ->
+        builderRemove.setPositiveButton(R.string.ac_add_edit_dialog_yes) { _, _ ->
             if (pickedContacts != null) {
                 // Removes number from the list of currently selected phone numbers (pickedContacts)
                 // After that updates the text field with phone numbers so the user can edit also the list from there
-                pickedContacts!!.removeAt(editingTemplateId)
-                // The row index in editingTemplateId is read when Yes is clicked, not when the
+                pickedContacts!!.removeAt(editingNumberIndex)
+                // The row index in editingNumberIndex is read when Yes is clicked, not when the
                 // dialog was built, so one dialog instance serves every row even if the framework
                 // reuses it.
                 numbersField.setText(Util.getStringFromArrayList(pickedContacts))
@@ -428,7 +428,7 @@ class AddEditActivity : AppCompatActivity() {
                 toast.show()
             }
         }
-        builderRemove.setNegativeButton(R.string.ac_add_edit_dialog_no) { dialog, id12 ->
+        builderRemove.setNegativeButton(R.string.ac_add_edit_dialog_no) { _, _ ->
             // User cancelled the dialog
         }
         return builderRemove.create()

@@ -104,7 +104,7 @@ public class ArchiveOldActivity extends AppCompatActivity implements View.OnClic
 
         builderRemove.setPositiveButton(R.string.ac_archivelist_dialog_delete, new DialogInterface.OnClickListener() {
 
-			public void onClick(DialogInterface dialog, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				TemplateRepository.deleteTemplateFromDb(ArchiveOldActivity.this, templateId);
 				fillTemplatesList();//redraw the view to refresh the list
 				Toast.makeText(ArchiveOldActivity.this, R.string.ac_archivelist_dialog_deleted, Toast.LENGTH_SHORT).show();
@@ -113,7 +113,7 @@ public class ArchiveOldActivity extends AppCompatActivity implements View.OnClic
 
         builderRemove.setNegativeButton(R.string.ac_archivelist_dialog_unarchive, new DialogInterface.OnClickListener() {
 
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				// Looks the template up by id in the list loaded last. An id no longer in that
 				// list does nothing.
 				for(Template tv: templatesList) {

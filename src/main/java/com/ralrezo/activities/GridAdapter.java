@@ -23,9 +23,9 @@ public class GridAdapter extends BaseAdapter {
 
     private ArrayList<Template> list;
     //constructor
-    public GridAdapter(Context _MyContext,  ArrayList<Template> tmpList) {
-        list = tmpList;
-        this.mContext = _MyContext;
+    public GridAdapter(Context context,  ArrayList<Template> list) {
+        this.list = list;
+        this.mContext = context;
     }
 
     @Override

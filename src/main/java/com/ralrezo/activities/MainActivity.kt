@@ -291,9 +291,9 @@ class MainActivity : AppCompatActivity(), IabBroadcastReceiver.IabBroadcastListe
         }
     }
 
-    override fun onItemClick(gridView: AdapterView<*>, arg1: View, arg2: Int, arg3: Long) {
-        // arg2 is the clicked position in the grid adapter, which holds Template items.
-        _currentTemplate = gridView.adapter.getItem(arg2) as Template
+    override fun onItemClick(gridView: AdapterView<*>, view: View, position: Int, id: Long) {
+        // position is the clicked position in the grid adapter, which holds Template items.
+        _currentTemplate = gridView.adapter.getItem(position) as Template
         sendTemplate()
     }
 

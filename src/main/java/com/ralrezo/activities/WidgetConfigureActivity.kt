@@ -29,7 +29,7 @@ import com.ralrezo.widget.TemplatesWidgetModel
  * widget is drawn, its model is saved, and RESULT_OK is returned with the widget id.
  */
 class WidgetConfigureActivity : AppCompatActivity() {
-    private var AppWidgetId: Int = 0
+    private var appWidgetId: Int = 0
     private var listView: ListView? = null
     private var templatesList: ArrayList<Template>? = null
 
@@ -40,7 +40,7 @@ class WidgetConfigureActivity : AppCompatActivity() {
         val extras = intent.extras
         if (extras != null) {
             // Without extras the id stays 0, not INVALID_APPWIDGET_ID.
-            AppWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
+            appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
         }
         listView = findViewById(R.id.ac_widgetconfigure_list)
         listView!!.onItemClickListener = AdapterView.OnItemClickListener { adapterView, v, position, row ->
@@ -50,7 +50,7 @@ class WidgetConfigureActivity : AppCompatActivity() {
             updateAppWidgetLocal(tv.id, tv.name ?: "", tv.clickOnce)
             val resultValue = Intent()
             // The host keeps the widget only if RESULT_OK carries this same widget id.
-            resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetId)
+            resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
             setResult(Activity.RESULT_OK, resultValue)
             finish()
         }
@@ -101,7 +101,7 @@ class WidgetConfigureActivity : AppCompatActivity() {
     }
 
     private fun updateAppWidgetLocal(templateId: Int, name: String, clickOnce: Int) {
-        val modelOfWidget = TemplatesWidgetModel(AppWidgetId, templateId, name, clickOnce)
+        val modelOfWidget = TemplatesWidgetModel(appWidgetId, templateId, name, clickOnce)
         val instance = AppWidgetManager.getInstance(this)
         updateAppWidget(this, instance, modelOfWidget, templateId, name, clickOnce)
         modelOfWidget.savePreferences(this)
@@ -111,7 +111,7 @@ class WidgetConfigureActivity : AppCompatActivity() {
         private val TAG = WidgetConfigureActivity::class.java.simpleName
 
         fun updateAppWidget(context: Context, appWidgetManager: AppWidgetManager, widgetModel: TemplatesWidgetModel, templateId: Int, widgetName: String, clickOnce: Int) {
-            Log.v(TAG, "id=" + widgetModel.iid)
+            Log.v(TAG, "id=" + widgetModel.widgetId)
             val views = RemoteViews(context.packageName, R.layout.widget_layout)
             val intent = Intent()
             intent.putExtra(SmsSenderBroadcast.EXTRA_TEMPLATE_VALUE_ID, templateId)
@@ -124,17 +124,17 @@ class WidgetConfigureActivity : AppCompatActivity() {
                 // The widget id is the request code, so each widget gets its own PendingIntent.
                 // Intents that differ only in their extras would otherwise match one shared
                 // PendingIntent, and widgets would fire the same template.
-                pi = PendingIntent.getBroadcast(context, widgetModel.iid, intent, 0)
+                pi = PendingIntent.getBroadcast(context, widgetModel.widgetId, intent, 0)
             } else {
                 intent.setClass(context, SendDialogActivity::class.java)
                 // SendDialogActivity reads the template id from this intent and later forwards the
                 // same intent to SmsSenderBroadcast.
-                pi = PendingIntent.getActivity(context, widgetModel.iid, intent, 0)
+                pi = PendingIntent.getActivity(context, widgetModel.widgetId, intent, 0)
             }
             views.setTextViewText(R.id.widget_name, widgetName)
             views.setOnClickPendingIntent(R.id.widget_image_button, pi)
             Log.v("smswidgetprovider", "updated")
-            appWidgetManager.updateAppWidget(widgetModel.iid, views)
+            appWidgetManager.updateAppWidget(widgetModel.widgetId, views)
         }
     }
 }

@@ -67,7 +67,7 @@ object MenuUtil {
                 activity.startActivity(otherApp)
             }
 
-            R.id.app_menu_questions -> questons(activity, EMAIL)
+            R.id.app_menu_questions -> questions(activity, EMAIL)
 
             R.id.app_menu_rate -> {
                 // If no app handles the market scheme, startActivity throws; the error is logged
@@ -107,7 +107,7 @@ object MenuUtil {
         }
     }
 
-    private fun questons(activity: Activity, emailAddress: String) {
+    private fun questions(activity: Activity, emailAddress: String) {
         val intent = Intent(Intent.ACTION_SENDTO)
         intent.data = Uri.parse("mailto:")  // only email apps should handle this
 

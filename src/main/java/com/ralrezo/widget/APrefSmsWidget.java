@@ -11,14 +11,14 @@ import java.util.Map;
  */
 public abstract class APrefSmsWidget implements ISmsPanicWidgetContract {
 
-    public int iid;
+    public int widgetId;
 
     public APrefSmsWidget(int widgetId) {
-        iid = widgetId;
+        this.widgetId = widgetId;
     }
 
     public String getStoredKeyForFieldName(String field) {
-        return field + "_" + iid;
+        return field + "_" + widgetId;
     }
 
     public void savePreferences(Context ctx) {

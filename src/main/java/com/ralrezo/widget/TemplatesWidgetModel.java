@@ -14,7 +14,7 @@ import java.util.Map;
 public class TemplatesWidgetModel extends APrefSmsWidget {
 
     private String phoneNum = "";
-    private String Text = "";
+    private String text = "";
     private int clickOnce;
     private int templateId;
     private String widgetName = "";
@@ -87,7 +87,7 @@ public class TemplatesWidgetModel extends APrefSmsWidget {
     }
 
     public String getText() {
-        return Text;
+        return text;
     }
 
 
