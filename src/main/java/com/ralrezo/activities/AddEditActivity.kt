@@ -153,7 +153,6 @@ class AddEditActivity : AppCompatActivity() {
         }
 
         // Get information from the intent
-        val intent = intent
         // A missing extra gives 0, which matches neither mode. The header is left as in the layout
         // and the save button does nothing.
         startActivityMode = intent.getIntExtra(ACTIVITY_MODE_KEY, 0)
@@ -247,8 +246,7 @@ class AddEditActivity : AppCompatActivity() {
 
     // Update ui according to user state
     private fun updateUserInterface() {
-        // Throws if AppState holds no license info.
-        val info: LicenseInfo = AppState.licenseInfo!!
+        val info: LicenseInfo = AppState.licenseInfo
         if (info.premiumSubscription) {
             setTitle(R.string.app_name_premium)
         } else {
@@ -417,7 +415,7 @@ class AddEditActivity : AppCompatActivity() {
             if (pickedContacts != null) {
                 // Removes number from the list of currently selected phone numbers (pickedContacts)
                 // After that updates the text field with phone numbers so the user can edit also the list from there
-                pickedContacts!!.removeAt(editingNumberIndex)
+                pickedContacts.removeAt(editingNumberIndex)
                 // The row index in editingNumberIndex is read when Yes is clicked, not when the
                 // dialog was built, so one dialog instance serves every row even if the framework
                 // reuses it.

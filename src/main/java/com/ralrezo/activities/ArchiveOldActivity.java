@@ -42,7 +42,7 @@ public class ArchiveOldActivity extends AppCompatActivity implements View.OnClic
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ac_archive);
-        listContainer = (LinearLayout) findViewById(R.id.ac_archive_list_container);
+        listContainer = findViewById(R.id.ac_archive_list_container);
 
         // Sets the title once, from the license state as it is at creation.
         updateUserInterface();
@@ -126,8 +126,7 @@ public class ArchiveOldActivity extends AppCompatActivity implements View.OnClic
 			}
 		});
 
-        AlertDialog alert = builderRemove.create();
-        return alert;
+        return builderRemove.create();
     }
 
     /** Populate the Options menu **/

@@ -55,7 +55,7 @@ abstract class BaseNavigationActivity : AppCompatActivity() {
 
             // After 300 ms, opens the chosen screen and finishes this one, so screens don't stack;
             // an unmatched id only finishes.
-            navigationView?.postDelayed(Runnable() {
+            navigationView?.postDelayed(Runnable {
                 when (itemId) {
                     R.id.navigation_archive -> startActivity(Intent(this@BaseNavigationActivity, ArchiveOldActivity::class.java))
                     R.id.navigation_templates -> startActivity(Intent(this@BaseNavigationActivity, TemplatesActivity::class.java))

@@ -33,8 +33,6 @@ import com.ralrezo.utils.MenuUtil
 import com.ralrezo.utils.PermissionRequest
 import com.ralrezo.utils.Util
 
-import java.io.Serializable
-
 class EditListActivity : AppCompatActivity(), View.OnClickListener, View.OnFocusChangeListener {
 
     private var addNewTemplateButton: Button? = null
@@ -68,8 +66,8 @@ class EditListActivity : AppCompatActivity(), View.OnClickListener, View.OnFocus
 
         this.spinnerBox = SpinnerProgressDialog(this)
 
-        this.addNewTemplateButton = findViewById<View>(R.id.ac_editlist_addnewtemplate) as Button
-        this.listContainer = findViewById<View>(R.id.ac_editlist_list_container) as LinearLayout
+        this.addNewTemplateButton = findViewById<Button>(R.id.ac_editlist_addnewtemplate)
+        this.listContainer = findViewById<LinearLayout>(R.id.ac_editlist_list_container)
 
         addNewTemplateButton!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
@@ -157,14 +155,13 @@ class EditListActivity : AppCompatActivity(), View.OnClickListener, View.OnFocus
     override fun onCreateDialog(id: Int): Dialog {
 
         Log.v(TAG, "View id: $id")
-        val templateId = id
         val builder = AlertDialog.Builder(this)
         builder.setMessage(R.string.ac_editlist_dialog_select_action_template)
 
-        builder.setPositiveButton(R.string.ac_editlist_dialog_edit_template) { dialog, which -> editTemplate(templateId) }
+        builder.setPositiveButton(R.string.ac_editlist_dialog_edit_template) { dialog, which -> editTemplate(id) }
 
-        builder.setNegativeButton(R.string.ac_editlist_dialog_delete_template) { dialog, which -> deleteTemplate(templateId) }
-        builder.setNeutralButton(R.string.ac_editlist_dialog_archiving_template) { dialog, which -> archiveTemplate(templateId) }
+        builder.setNegativeButton(R.string.ac_editlist_dialog_delete_template) { dialog, which -> deleteTemplate(id) }
+        builder.setNeutralButton(R.string.ac_editlist_dialog_archiving_template) { dialog, which -> archiveTemplate(id) }
 
         return builder.create()
     }
@@ -189,7 +186,7 @@ class EditListActivity : AppCompatActivity(), View.OnClickListener, View.OnFocus
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         super.onCreateOptionsMenu(menu)
         _menu = menu
-        if (null != _menu) MenuUtil.addMenuOptions(this, _menu as Menu)
+        if (null != _menu) MenuUtil.addMenuOptions(this, _menu!!)
         // The menu may be created after billing setup finished, so visibility of the premium item
         // is refreshed here.
         updateView()
@@ -306,8 +303,7 @@ class EditListActivity : AppCompatActivity(), View.OnClickListener, View.OnFocus
     //region View
 
     private fun updateView() {
-        // AppState.licenseInfo must be set before this screen builds its view.
-        val info = AppState.licenseInfo!!
+        val info = AppState.licenseInfo
         updateTitle(info)
         updateMenu(info)
     }
@@ -332,7 +328,7 @@ class EditListActivity : AppCompatActivity(), View.OnClickListener, View.OnFocus
     //endregion View
 
     private fun addTemplate() {
-        val info = AppState.licenseInfo!!
+        val info = AppState.licenseInfo
 
         // The free limit is applied only once license info is ready. With MAX_FREE_TEMPLATES at 3,
         // a free user with 3 active templates gets the premium offer instead of a new template.
@@ -359,7 +355,7 @@ class EditListActivity : AppCompatActivity(), View.OnClickListener, View.OnFocus
         Log.e(TAG, "numbers size" + tv!!.numbers?.size)
         val intent = Intent(this, AddEditActivity::class.java)
         intent.putExtra(AddEditActivity.ACTIVITY_MODE_KEY, AddEditActivity.ACTIVITY_MODE_EDIT_TEMPLATE)
-        intent.putExtra(AddEditActivity.EDITED_VALUE_TRANSFER_KEY, tv as Serializable?)
+        intent.putExtra(AddEditActivity.EDITED_VALUE_TRANSFER_KEY, tv)
         startActivity(intent)
     }
 

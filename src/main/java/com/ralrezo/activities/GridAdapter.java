@@ -45,19 +45,19 @@ public class GridAdapter extends BaseAdapter {
             layout = inflater.inflate(R.layout.grid_item, null);
             layout.setId(list.get(position).getId());
 
-            TextView tv = (TextView) layout.findViewById(R.id.griditem_name);
+            TextView tv = layout.findViewById(R.id.griditem_name);
             tv.setText(list.get(position).getName());
 
-            ImageView button = (ImageView) layout.findViewById(R.id.griditem_imagebutton);
+            ImageView button = layout.findViewById(R.id.griditem_imagebutton);
             button.setImageResource(R.drawable.ic_widget);
 
         } else {
             layout.setId(list.get(position).getId());
 
-            TextView tv = (TextView) layout.findViewById(R.id.griditem_name);
+            TextView tv = layout.findViewById(R.id.griditem_name);
             tv.setText(list.get(position).getName());
 
-            ImageView button = (ImageView) layout.findViewById(R.id.griditem_imagebutton);
+            ImageView button = layout.findViewById(R.id.griditem_imagebutton);
             button.setImageResource(R.drawable.ic_widget);
         }
 

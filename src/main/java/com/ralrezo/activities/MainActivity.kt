@@ -382,7 +382,7 @@ class MainActivity : AppCompatActivity(), IabBroadcastReceiver.IabBroadcastListe
      *
      */
     override fun receivedBroadcast() {
-        Log.d(MainActivity.TAG, "Received broadcast notification. Querying inventory.")
+        Log.d(TAG, "Received broadcast notification. Querying inventory.")
         // Runs only while the receiver is registered, which implies _inventoryService was set.
         _inventoryService!!.queryInventory()
     }

@@ -22,7 +22,6 @@ import com.ralrezo.utils.ContactsUtil
 import com.ralrezo.utils.PermissionRequest
 import com.ralrezo.utils.SmsUtil
 import com.ralrezo.utils.Util
-import java.io.Serializable
 
 /**
  * Confirms sending one stored template. Recipients come from the template when it has numbers;
@@ -57,7 +56,7 @@ class SendDialogActivity : AppCompatActivity() {
             AlertDialog.Builder(this)
                     .setTitle(appName)
                     .setMessage(getString(R.string.could_not_find_template))
-                    .setPositiveButton("Close") { dialog, i -> finishAndRemoveTask() }
+                    .setPositiveButton("Close") { _, _ -> finishAndRemoveTask() }
                     .show()
         } else {
             val template = templateForSend!!
@@ -126,7 +125,7 @@ class SendDialogActivity : AppCompatActivity() {
             val trimmedNumbers = numbersField!!.text.toString().trim { it <= ' ' }
             val numbersList = Util.getStringsArrayListFromStr(trimmedNumbers)
             intent.setClass(this, SmsSenderBroadcast::class.java)
-            intent.putExtra(SmsSenderBroadcast.EXTRA_LIST_OF_SMS_NUMBERS, numbersList as Serializable)
+            intent.putExtra(SmsSenderBroadcast.EXTRA_LIST_OF_SMS_NUMBERS, numbersList)
             sendBroadcast(intent)
         }
     }
@@ -140,7 +139,7 @@ class SendDialogActivity : AppCompatActivity() {
                 // rebuilt from the field, also when it was emptied, so that hand edits are kept.
                 pickedContacts = Util.getStringsArrayListFromStr(numbersField!!.text.toString().trim { it <= ' ' })
                 if (numbersField!!.text.length > 0) {
-                    intent.putExtra(PickContactsActivity.EXTRA_COMPARING_LIST, pickedContacts as Serializable)
+                    intent.putExtra(PickContactsActivity.EXTRA_COMPARING_LIST, pickedContacts)
                 }
                 // Contacts are compared by phone number, and phone numbers are what comes back.
                 intent.putExtra(PickContactsActivity.EXTRA_COMPARING_COLUMN, Phone.NUMBER)
@@ -162,8 +161,7 @@ class SendDialogActivity : AppCompatActivity() {
                 if (!pickedContacts.contains(currentNumber))
                     pickedContacts.add(currentNumber)
             }
-            val pickedContactsString = Util.getStringFromArrayList(pickedContacts)
-            numbersField!!.setText(pickedContactsString)
+            numbersField!!.setText(Util.getStringFromArrayList(pickedContacts))
         }
     }
 

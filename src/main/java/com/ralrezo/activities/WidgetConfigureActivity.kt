@@ -43,9 +43,8 @@ class WidgetConfigureActivity : AppCompatActivity() {
             appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
         }
         listView = findViewById(R.id.ac_widgetconfigure_list)
-        listView!!.onItemClickListener = AdapterView.OnItemClickListener { adapterView, v, position, row ->
-            val item = adapterView.adapter.getItem(position)
-            val tv = item as Template
+        listView!!.onItemClickListener = AdapterView.OnItemClickListener { adapterView, _, position, _ ->
+            val tv = adapterView.adapter.getItem(position) as Template
             // A null name becomes an empty widget label.
             updateAppWidgetLocal(tv.id, tv.name ?: "", tv.clickOnce)
             val resultValue = Intent()
@@ -92,7 +91,7 @@ class WidgetConfigureActivity : AppCompatActivity() {
     }
 
     private fun updateUserInterface() {
-        val info = AppState.licenseInfo!!
+        val info = AppState.licenseInfo
         if (info.premiumSubscription) {
             setTitle(R.string.app_name_premium)
         } else {

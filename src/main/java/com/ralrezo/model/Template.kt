@@ -34,7 +34,7 @@ class Template : Serializable {
     fun getAsViewForList(context: Context): View {
         val preview = LayoutInflater.from(context).inflate(R.layout.template_list_item, null) as RelativeLayout
 
-        val textViewDestination = preview.findViewById<View>(R.id.template_item_destination) as TextView
+        val textViewDestination = preview.findViewById<TextView>(R.id.template_item_destination)
         val noName = context.getString(R.string.ac_add_edit_no_name)
         // Throws if numbers is null; callers must set it first.
         if (numbers!!.size > 0) {
@@ -53,7 +53,7 @@ class Template : Serializable {
             textViewDestination.text = noName
         }
 
-        val textViewSubject = preview.findViewById<View>(R.id.template_item_subject) as TextView
+        val textViewSubject = preview.findViewById<TextView>(R.id.template_item_subject)
 
         textViewSubject.text = name
 
@@ -83,9 +83,7 @@ class Template : Serializable {
     fun setNumbers(pairs: String) {
         this.numbers = ArrayList()
         // strips brackets and splits the comma-separated list into trimmed numbers
-        val numberAsString = pairs.replace("[", "")
-        val numberAsString1 = numberAsString.replace("]", "")
-        val tokenizer = StringTokenizer(numberAsString1, ",")
+        val tokenizer = StringTokenizer(pairs.replace("[", "").replace("]", ""), ",")
         while (tokenizer.hasMoreTokens()) {
             // Strips spaces and control characters from both ends, like Java's String.trim.
             val number = tokenizer.nextToken().trim { it <= ' ' }
