@@ -7,6 +7,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
+import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.support.v7.app.AppCompatActivity
 import android.text.InputFilter
 import android.util.Log
@@ -175,9 +176,9 @@ class AddEditActivity : AppCompatActivity() {
                 // Send as extra CURRENT_CONTACTS_LIST (comparing list)
                 pickContactsIntent.putExtra(PickContactsActivity.EXTRA_COMPARING_LIST, pickedContacts)
             }
-            // Compare and return by the phone number column ("data1")
-            pickContactsIntent.putExtra(PickContactsActivity.EXTRA_COMPARING_COLUMN, "data1")
-            pickContactsIntent.putExtra(PickContactsActivity.EXTRA_RETURN_COLUMN, "data1")
+            // Compare and return by the phone number column
+            pickContactsIntent.putExtra(PickContactsActivity.EXTRA_COMPARING_COLUMN, Phone.NUMBER)
+            pickContactsIntent.putExtra(PickContactsActivity.EXTRA_RETURN_COLUMN, Phone.NUMBER)
             startActivityForResult(pickContactsIntent, PICK_CONTACTS_ID)
         }
 
@@ -281,9 +282,9 @@ class AddEditActivity : AppCompatActivity() {
         // Get the contact name for the number
         val nameText = newView.findViewById<TextView>(R.id.contact_name)
 
-        // The display name is looked up by the number in the "data1" column, the same column the
-        // picker compares and returns.
-        nameText.text = ContactsUtil.getContactDisplayName(this, number, "data1")
+        // The display name is looked up by the number in the phone number column, the same column
+        // the picker compares and returns.
+        nameText.text = ContactsUtil.getContactDisplayName(this, number, Phone.NUMBER)
 
         // The id is the index in pickedContacts, and the delete dialog removes by that index. It
         // is only valid until the list changes, which is why every change rebuilds all rows.

@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
 import android.provider.Settings
+import android.provider.Telephony
 import android.support.v4.content.ContextCompat
 import android.telephony.SmsManager
 import android.util.Log
@@ -142,7 +143,7 @@ class SmsSenderBroadcast : BroadcastReceiver() {
         values.put("address", number)
         values.put("body", message)
         values.put("date", System.currentTimeMillis())
-        values.put("type", 2)
+        values.put("type", Telephony.TextBasedSmsColumns.MESSAGE_TYPE_SENT)
         context.contentResolver.insert(SmsColumns.SMS_CONTENT_URI, values)
     }
 

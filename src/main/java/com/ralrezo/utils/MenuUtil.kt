@@ -33,7 +33,7 @@ object MenuUtil {
 
         // From API level 19 up the whole settings group is hidden, so only older versions show
         // those items.
-        if (currentApiVersion >= 19) {
+        if (currentApiVersion >= Build.VERSION_CODES.KITKAT) {
             menu.setGroupVisible(R.id.app_menu_settings_group, false)
         }
     }
